@@ -386,11 +386,14 @@ public abstract class DalbeTorClientAutomationInteraction
 						}
 
 						// Blocks on the receive thread's monitor until ThreadReceiveNotify runs
-						// after a reply is dispatched, Finalize runs, or the timeout elapses. An
-						// interruption is logged and treated like a wake-up.
+						// after a reply is dispatched, Finalize runs, or the timeout elapses; a reply
+						// queued before the wait began is not waited for again. An interruption is
+						// logged and treated like a wake-up.
 						synchronized (this.io_thd_receive) {
 							try {
-								((Object) this.io_thd_receive).wait(timeout.intValue());
+								if (this.receivedCollectAutomations.isEmpty()) {
+									((Object) this.io_thd_receive).wait(timeout.intValue());
+								}
 							} catch (InterruptedException ex) {
 								DalbeTorClientAutomationInteraction.LOGGER
 										.info("Interrompida a Thread que aguarda a coleta de campos {}",
