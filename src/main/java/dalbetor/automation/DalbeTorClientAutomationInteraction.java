@@ -403,8 +403,9 @@ public abstract class DalbeTorClientAutomationInteraction
 
 						// Whether the wait timed out is decided by the clock, not by how wait
 						// returned. Example: with 30000 ms, a reply that wakes the thread after 10
-						// s leaves now before the deadline, so nothing extra is sent.
-						if ((ld_timeout != null) && ((new VBIDatetime()).After(ld_timeout))) {
+						// s leaves now before the deadline, so nothing extra is sent; a full wait
+						// ends on the deadline itself or after it.
+						if ((ld_timeout != null) && (!ld_timeout.After(new VBIDatetime()))) {
 							VBI.Trace("Tempo excedido ao aguardar resposta da aplicação comercial "
 									+ ("(" + (timeout.intValue() / 1000) + " segundos)"));
 							this.ib_responder_aplicacao_comercial = true;
