@@ -19,6 +19,7 @@ import dalbetor.client.InstanceCallback;
 import dalbetor.client.device.DalbeTorPinpad;
 import dalbetor.client.interaction.DalbeTorClientTransactionManager;
 import dalbetor.server.DalbeTorClientToServer;
+import lib.VeSUtil;
 import lib.comm.VeSComm;
 
 public class DalbeTorClient {
@@ -138,15 +139,17 @@ public class DalbeTorClient {
 		this.io_pinpad = ao_pinpad;
 	}
 
+	// An idle PIN-pad is left showing nothing but its idle message
 	public void PinpadConfiguracaoLimpar() throws Exception {
-		throw new UnsupportedOperationException("PIN-pad");
+		this.io_pinpad.PP_Display(this.io_pinpad.IdleMessageGet());
 	}
 
 	public byte[] getWorkingKey() {
-		throw new UnsupportedOperationException("PIN-pad");
+		return VeSUtil.HexaToByte(this.io_argumentos.getProperty("pinpad.chave_trabalho").trim());
 	}
 
+	// The working key enciphered under the PIN-pad's master key
 	public byte[] getWorkingkeyCrypt() {
-		throw new UnsupportedOperationException("PIN-pad");
+		return VeSUtil.HexaToByte(this.io_argumentos.getProperty("pinpad.chave_trabalho_cifrada").trim());
 	}
 }

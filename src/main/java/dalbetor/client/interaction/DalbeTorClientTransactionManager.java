@@ -18,12 +18,16 @@ import dalbetor.client.DalbeTorClientDatastore;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.VSPagueClientLog;
 import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
+import dalbetor.client.device.DalbeTorPinpad;
+import dalbetor.client.graphic.transacao.cartao.DalbeTorBotaoCartaoProcessar;
 import dalbetor.client.graphic.transacao.cartao.DalbeTorCampoCartaoNumero;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorClientException;
 import dalbetor.server.DalbeTorClientToServer;
 import dalbetor.structure.DalbeTorTransacao;
+import lib.VeSUtil;
 import lib.type.VeSDecimal;
+import lib.type.VeSException;
 import lib.type.VeSInteger;
 
 public class DalbeTorClientTransactionManager {
@@ -112,7 +116,25 @@ public class DalbeTorClientTransactionManager {
 		return as_rede;
 	}
 
-	public void PinpadComunicacaoIniciar() {
+	// Builds and opens the PIN-pad when the shop configuration names a model
+	public synchronized void PinpadComunicacaoIniciar() {
+		if (this.io_datastore.TerminalPinpadModeloGet() == null) {
+			return;
+		}
+		try {
+			if (this.io_client.PinpadGet() == null) {
+				this.io_client.PinpadSet(new DalbeTorPinpad(this.io_client.ArgumentsClientGet().getProperty("pinpad.especificacao", "2.00").trim(),
+						VeSUtil.HexaToByte(this.io_client.ArgumentsClientGet().getProperty("pinpad.chave_mestra").trim()),
+						DalbeTorClient.ApplicationNameGet()));
+			}
+			if (!this.io_client.PinpadGet().Connected()) {
+				this.io_client.PinpadGet().PP_Open();
+			}
+			this.ib_falha_pinpad = false;
+		} catch (Exception ex) {
+			LOGGER.error("Problema ao abrir o PIN-Pad", ex);
+			this.ib_falha_pinpad = true;
+		}
 	}
 
 	// Settles at the server ("Confirmar" or "Desfazer") the logged transaction of the
@@ -165,14 +187,7 @@ public class DalbeTorClientTransactionManager {
 			if (CartaoTipoVerificar(ao_transacao.is_tipo)) {
 				DalbeTorTransacao.TransacaoCartao lo_cartao = ao_transacao.TransacaoCartaoGet();
 				if ((lo_cartao.is_cartao_numero == null) || lo_cartao.is_cartao_numero.isEmpty()) {
-					this.io_wn_processar.ComponentAtualSet(new DalbeTorCampoCartaoNumero());
-					ao_interaction.Send(this.PerguntaGet("Informe o numero do cartao", "transacao_cartao_numero", "N"),
-							this.in_timeout, true, ao_transacao);
-					DalbeTorClientToAutomation lo_resposta = ao_interaction.RetornoCartaoNumeroConsistir();
-					this.RespostaConsistir(lo_resposta);
-					lo_cartao.is_cartao_numero = lo_resposta.automacao_coleta_informacao.trim();
-					lo_cartao.ih_cartao_numero = lo_cartao.is_cartao_numero.getBytes();
-					lo_cartao.is_entrada = "Digitado";
+					this.CartaoNumeroObter(ao_interaction, ao_transacao, lo_cartao);
 				}
 				if (ao_transacao.in_valor == null) {
 					DalbeTorClientToAutomation lo_pergunta = this.PerguntaGet("Informe o valor", "transacao_valor", "D");
@@ -191,6 +206,11 @@ public class DalbeTorClientTransactionManager {
 			if ((ao_transacao.in_perna != null) && (ao_transacao.in_perna.compareTo(2L) == 0)
 					&& DalbeTorClientUtil.TRANSACAO_RESPOSTA_OK_GRUPO.contains(ao_transacao.is_resposta)) {
 				this.io_client.LogGet().PendenteGravar(ao_transacao.in_sequencial_client.longValue(), ao_transacao.in_nsu.longValue());
+			}
+			if ((this.io_client.PinpadGet() != null) && this.io_client.PinpadGet().CartaoRemoverVerificar()) {
+				// The card comes out before the answer, while the application shows the server's text
+				ao_interaction.sendRespostaVideo(this.PerguntaGet(ao_transacao.io_problem == null ? ao_transacao.is_resposta_video
+						: VeSException.MessageGet(ao_transacao.io_problem), null, null), this.in_timeout, null, ao_transacao, true);
 			}
 			this.io_transacao = null;
 			ao_interaction.Send(ao_transacao);
@@ -214,6 +234,37 @@ public class DalbeTorClientTransactionManager {
 				this.io_wn_processar = null;
 			}
 		}
+	}
+
+	// The card number: read on the PIN-pad, with a debit card's PIN, else asked of the application
+	private void CartaoNumeroObter(DalbeTorClientAutomationInteraction ao_interaction, DalbeTorTransacao ao_transacao,
+			DalbeTorTransacao.TransacaoCartao ao_cartao) throws Exception {
+		this.PinpadComunicacaoIniciar();
+		DalbeTorPinpad lo_pinpad = this.io_client.PinpadGet();
+		if ((lo_pinpad != null) && lo_pinpad.Connected()) {
+			ao_cartao.is_cartao_numero = lo_pinpad.PP_GetCard(this.in_timeout == 0 ? 120 : this.in_timeout / 1000);
+			if (ao_cartao.is_cartao_numero == null) {
+				throw new DalbeTorClientException(DalbeTorClientAutomationInteraction.MENSAGEM_INFORMACAO_INEXISTENTE);
+			}
+			ao_cartao.is_entrada = "Pinpad";
+			try {
+				if (DalbeTorClientUtil.TRANSACAO_CARTAO_TIPO_DEBITO.equals(ao_cartao.is_tipo) && (DalbeTorBotaoCartaoProcessar
+						.SenhaColetar(lo_pinpad, ao_cartao.is_cartao_numero, this.io_client.getWorkingkeyCrypt()) == null)) {
+					throw new DalbeTorClientException(DalbeTorClientAutomationInteraction.MENSAGEM_TRANSACAO_CANCELADA);
+				}
+			} catch (InterruptedException ex) {
+				throw new DalbeTorClientException(DalbeTorClientAutomationInteraction.MENSAGEM_TRANSACAO_CANCELADA_AC);
+			}
+		} else {
+			this.io_wn_processar.ComponentAtualSet(new DalbeTorCampoCartaoNumero());
+			ao_interaction.Send(this.PerguntaGet("Informe o numero do cartao", "transacao_cartao_numero", "N"),
+					this.in_timeout, true, ao_transacao);
+			DalbeTorClientToAutomation lo_resposta = ao_interaction.RetornoCartaoNumeroConsistir();
+			this.RespostaConsistir(lo_resposta);
+			ao_cartao.is_cartao_numero = lo_resposta.automacao_coleta_informacao.trim();
+			ao_cartao.is_entrada = "Digitado";
+		}
+		ao_cartao.ih_cartao_numero = ao_cartao.is_cartao_numero.getBytes();
 	}
 
 	// Undoes every transaction that the client log holds pending and names them in the answer

@@ -30,6 +30,11 @@ public final class DalbeTorBotaoCartaoProcessar {
 		lo_thd_senha.start();
 		try {
 			lo_thd_senha.join();
+		} catch (InterruptedException ex) {
+			// Aborted: the PIN entry ends before anything else is asked of the PIN-pad
+			ao_pinpad.PP_Abort(1);
+			lo_thd_senha.join();
+			throw ex;
 		} finally {
 			io_th_password = null;
 		}
