@@ -71,26 +71,20 @@ public class DalbeTorClient {
 					ls_host, lo_servidor.getLocalPort());
 			while (true) {
 				Socket lo_socket = lo_servidor.accept();
-				try {
-					VeSComm lo_comm = new VeSComm(lo_socket);
-					// What the application sent at once is handed on to the interaction
-					VeSComm.VeSCommReceive lo_inicio = lo_comm.ReceiveAny(100L);
-					Semaphore lo_fim = new Semaphore(0);
-					new DalbeTorClientAutomation(new DalbeTorClientTransactionManager(this), lo_comm, new InstanceCallback() {
-						@Override
-						public byte[] getReadTemporary() {
-							return lo_inicio == null ? new byte[0] : lo_inicio.ih_buffer;
-						}
+				Semaphore lo_fim = new Semaphore(0);
+				new DalbeTorClientAutomation(new DalbeTorClientTransactionManager(this), new VeSComm(lo_socket), new InstanceCallback() {
+					// The client reads nothing from the connection before the interaction exists
+					@Override
+					public byte[] getReadTemporary() {
+						return new byte[0];
+					}
 
-						@Override
-						public void callback() {
-							lo_fim.release();
-						}
-					});
-					lo_fim.acquire();
-				} catch (VeSComm.VBICommDisconnectedException ex) {
-					LOGGER.info("Aplicacao comercial desconectou: {}", ex.getMessage());
-				}
+					@Override
+					public void callback() {
+						lo_fim.release();
+					}
+				});
+				lo_fim.acquire();
 			}
 		}
 	}
