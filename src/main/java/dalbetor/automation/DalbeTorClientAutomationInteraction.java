@@ -2964,8 +2964,9 @@ public abstract class DalbeTorClientAutomationInteraction
 		String ls_buffer = replaceVBIDestaxa(as_buffer) + DalbeTorClientAutomationInteraction.SEQUENCE_FINAL;
 		byte[] lh_buffer = VeSString.AcentoTirar(ls_buffer).getBytes();
 		if (io_communication.Connected()) {
-			io_communication.Send(lh_buffer);
+			// Traced first: the reply may be traced before this send returns, masked by this prompt
 			this.TraceAutomacao('S', as_buffer);
+			io_communication.Send(lh_buffer);
 		}
 	}
 
