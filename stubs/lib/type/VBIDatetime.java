@@ -37,12 +37,8 @@ public final class VBIDatetime {
 		return this.in_instante > ao_data.in_instante;
 	}
 
-	public String format(String as_padrao) {
-		return new SimpleDateFormat(as_padrao).format(this.in_instante);
-	}
-
 	@Override
 	public String toString() {
-		return this.format(FORMATO_PADRAO);
+		return new SimpleDateFormat(FORMATO_PADRAO).format(this.in_instante);
 	}
 }

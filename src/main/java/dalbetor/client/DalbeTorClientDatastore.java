@@ -4,6 +4,8 @@
  */
 package dalbetor.client;
 
+import static dalbetor.structure.DalbeTorValorLojaParametroConfiguracao.AtributoGet;
+
 import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -49,7 +51,7 @@ public class DalbeTorClientDatastore {
 					.getDocumentElement();
 			DalbeTorConfiguracaoData lo_cfg_data = new DalbeTorConfiguracaoData();
 			lo_cfg_data.in_layout = Integer.parseInt(lo_cfg.getAttribute("layout"));
-			this.is_pinpad_modelo = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_cfg, "pinpad_modelo");
+			this.is_pinpad_modelo = AtributoGet(lo_cfg, "pinpad_modelo");
 			this.is_tipos_pagamentos = VeSString.Split(lo_cfg.getAttribute("tipos_pagamento"), ',');
 
 			NodeList lo_parametros = lo_cfg.getElementsByTagName("parametro");
@@ -58,15 +60,15 @@ public class DalbeTorClientDatastore {
 				Element lo_elemento = (Element) lo_parametros.item(ln_1);
 				DalbeTorConfiguracaoParametro lo_parametro = lo_cfg_data.io_cfg_parametro[ln_1] = new DalbeTorConfiguracaoParametro();
 				lo_parametro.io_valor_loja_rede = new DalbeTorValorLojaRedeConfiguracao();
-				lo_parametro.io_valor_loja_rede.is_rede = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "rede");
+				lo_parametro.io_valor_loja_rede.is_rede = AtributoGet(lo_elemento, "rede");
 
 				NodeList lo_bits = lo_elemento.getElementsByTagName("bits");
 				lo_parametro.io_valor_loja_bits = new DalbeTorConfiguracaoParametro.Bits[lo_bits.getLength()];
 				for (int ln_2 = 0; ln_2 < lo_bits.getLength(); ln_2++) {
 					Element lo_bit = (Element) lo_bits.item(ln_2);
 					lo_parametro.io_valor_loja_bits[ln_2] = new DalbeTorConfiguracaoParametro.Bits();
-					lo_parametro.io_valor_loja_bits[ln_2].is_tipo_transacao = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_bit, "tipo_transacao");
-					String ls_fluxos = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_bit, "fluxos");
+					lo_parametro.io_valor_loja_bits[ln_2].is_tipo_transacao = AtributoGet(lo_bit, "tipo_transacao");
+					String ls_fluxos = AtributoGet(lo_bit, "fluxos");
 					lo_parametro.io_valor_loja_bits[ln_2].io_fluxos = (ls_fluxos == null ? null : VeSString.Split(ls_fluxos, ','));
 				}
 
@@ -87,17 +89,17 @@ public class DalbeTorClientDatastore {
 				Element lo_elemento = (Element) lo_taxas.item(ln_1);
 				DalbeTorConfiguracaoData.Conciliacao lo_taxa = lo_cfg_data.io_cfg_conciliacao[ln_1] = new DalbeTorConfiguracaoData.Conciliacao();
 				lo_taxa.in_taxa_percentual = new VeSDecimal(lo_elemento.getAttribute("taxa_percentual"));
-				lo_taxa.is_rede = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "rede");
-				String ls_banco = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "banco");
+				lo_taxa.is_rede = AtributoGet(lo_elemento, "rede");
+				String ls_banco = AtributoGet(lo_elemento, "banco");
 				lo_taxa.in_banco = (ls_banco == null ? null : new VeSInteger(Long.parseLong(ls_banco)));
-				lo_taxa.is_tipo_cartao = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "tipo_cartao");
-				lo_taxa.is_administrador = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "administrador");
-				lo_taxa.is_pagamento = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "pagamento");
-				lo_taxa.is_financiado = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "financiado");
-				String ls_parcela = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "parcela");
+				lo_taxa.is_tipo_cartao = AtributoGet(lo_elemento, "tipo_cartao");
+				lo_taxa.is_administrador = AtributoGet(lo_elemento, "administrador");
+				lo_taxa.is_pagamento = AtributoGet(lo_elemento, "pagamento");
+				lo_taxa.is_financiado = AtributoGet(lo_elemento, "financiado");
+				String ls_parcela = AtributoGet(lo_elemento, "parcela");
 				lo_taxa.in_parcela = (ls_parcela == null ? null : new VeSInteger(Long.parseLong(ls_parcela)));
-				lo_taxa.is_produto = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "produto");
-				lo_taxa.is_concessionaria = DalbeTorValorLojaParametroConfiguracao.AtributoGet(lo_elemento, "concessionaria");
+				lo_taxa.is_produto = AtributoGet(lo_elemento, "produto");
+				lo_taxa.is_concessionaria = AtributoGet(lo_elemento, "concessionaria");
 			}
 
 			this.io_mensagens.clear();

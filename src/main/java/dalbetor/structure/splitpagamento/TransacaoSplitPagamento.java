@@ -14,10 +14,6 @@ public class TransacaoSplitPagamento {
 	private String identificadorPagamento;
 	private String identificadorTransacao;
 
-	public String getIdentificadorVendedor() {
-		return this.identificadorVendedor;
-	}
-
 	public void setIdentificadorVendedor(String identificadorVendedor) {
 		this.identificadorVendedor = identificadorVendedor;
 	}
@@ -68,10 +64,6 @@ public class TransacaoSplitPagamento {
 			this.identificadorSubVendedor = identificadorSubVendedor;
 		}
 
-		public BigDecimal getValorSubVendedor() {
-			return this.valorSubVendedor;
-		}
-
 		public void setValorSubVendedor(BigDecimal valorSubVendedor) {
 			this.valorSubVendedor = valorSubVendedor;
 		}
@@ -91,10 +83,6 @@ public class TransacaoSplitPagamento {
 			private BigDecimal valorItem;
 			private BigDecimal valorTaxaItem;
 			private BigDecimal porcentagemTaxaItem;
-
-			public String getIdentificadorItem() {
-				return this.identificadorItem;
-			}
 
 			public void setIdentificadorItem(String identificadorItem) {
 				this.identificadorItem = identificadorItem;
