@@ -4,9 +4,8 @@
  */
 package dalbetor.structure;
 
-import java.util.Arrays;
-
 import dalbetor.structure.splitpagamento.TransacaoSplitPagamento;
+import lib.VeSUtil;
 import lib.type.VBIDatetime;
 import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
@@ -223,13 +222,9 @@ public class DalbeTorTransacao implements Cloneable {
 		return this.io_fidelidade;
 	}
 
+	@SuppressWarnings("unchecked")
 	private static <T> T[] ArrayAdd(T[] ao_lista, T[] ao_novos) {
-		if (ao_lista == null) {
-			return ao_novos;
-		}
-		T[] lo_lista = Arrays.copyOf(ao_lista, ao_lista.length + ao_novos.length);
-		System.arraycopy(ao_novos, 0, lo_lista, ao_lista.length, ao_novos.length);
-		return lo_lista;
+		return ao_lista == null ? ao_novos : (T[]) VeSUtil.ArrayConcatenate(ao_lista, ao_novos);
 	}
 
 	public TransacaoSplitPagamento getTransacaoSplitPagamento() {

@@ -62,13 +62,18 @@ class DalbeTorExecutarTest {
 	void vendaSemCartaoPedeONumeroAAplicacao() throws Exception {
 		try (DalbeTorClientPrograma lo_programa = new DalbeTorClientPrograma();
 				DalbeTorClientPrograma.Aplicacao lo_aplicacao = lo_programa.Conectar()) {
-			DalbeTorClientToAutomation lo_pergunta = Executar(lo_aplicacao, "1", 1, "Cartao Vender", "transacao_valor", "8.00");
+			DalbeTorClientToAutomation lo_pergunta = Executar(lo_aplicacao, "1", 1, "Cartao Vender");
 			assertEquals("transacao_cartao_numero", lo_pergunta.automacao_coleta_palavra_chave);
 			assertEquals("N", lo_pergunta.automacao_coleta_tipo);
 			assertEquals("1", lo_pergunta.automacao_coleta_sequencial.toString());
-			DalbeTorClientToAutomation lo_resposta = lo_aplicacao.Pedir("automacao_coleta_sequencial", "1", "automacao_coleta_retorno",
-					"0", "automacao_coleta_informacao", "5555555555554444");
+			lo_pergunta = lo_aplicacao.Pedir("automacao_coleta_sequencial", "1", "automacao_coleta_retorno", "0",
+					"automacao_coleta_informacao", "5555555555554444");
+			assertEquals("transacao_valor", lo_pergunta.automacao_coleta_palavra_chave);
+			assertEquals("2", lo_pergunta.automacao_coleta_sequencial.toString());
+			DalbeTorClientToAutomation lo_resposta = lo_aplicacao.Pedir("automacao_coleta_sequencial", "2", "automacao_coleta_retorno",
+					"0", "automacao_coleta_informacao", "8.00");
 			AprovadaVerificar(lo_resposta, "0");
+			assertEquals("8.00", lo_resposta.transacao_valor.toString());
 			assertEquals("555555******4444", lo_resposta.transacao_cartao_numero);
 			// the card number typed by the application is masked in the log
 			assertTrue(lo_programa.SaidaGet().contains("automacao_coleta_informacao=\"****************\""));
