@@ -42,8 +42,6 @@ public class DalbeTorClient {
 	private final VSPagueClientLog io_log;
 	private final DalbeTorClientToServer io_client_to_server;
 	private DalbeTorPinpad io_pinpad;
-	// The link to the payment server; the in-process server needs none
-	private final VeSComm io_connection_main = null;
 
 	public DalbeTorClient(DalbeTorClientArguments ao_argumentos) throws Exception {
 		this.io_argumentos = ao_argumentos;
@@ -121,8 +119,9 @@ public class DalbeTorClient {
 		return this.io_client_to_server;
 	}
 
+	// The link to the payment server; the in-process server needs none
 	public VeSComm ConnectionMainGet() {
-		return this.io_connection_main;
+		return null;
 	}
 
 	public DalbeTorPinpad PinpadGet() {
