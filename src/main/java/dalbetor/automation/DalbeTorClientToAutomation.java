@@ -1,7 +1,8 @@
 /*
  * One packet of the link with the commercial application. Each public field is a tag. On the
- * wire a packet is one tag a line, tag="value", lines joined by CRLF; a list is tag="a";"b"; a
- * value may hold line breaks and ends at a quote followed by CRLF, ";" or the end of the text.
+ * wire a packet is one tag a line, tag="value", lines joined by LF and read ended by LF or CRLF; a
+ * list is tag="a";"b"; a value may hold line breaks and ends at a quote followed by a line end,
+ * ";" or the end of the text.
  * Numbers are digits, amounts carry a point and dates are dd/MM/yyyy HH:mm:ss. Only non-null
  * fields are written, and unknown tags are ignored when read.
  */
@@ -22,7 +23,7 @@ import lib.type.VeSInteger;
 
 public class DalbeTorClientToAutomation {
 
-	private static final String LINHA_FIM = "\r\n";
+	private static final String LINHA_FIM = "\n";
 	private static final Pattern TAG_NOME = Pattern.compile("[a-z0-9_]+");
 
 	// Service and its answer
@@ -190,7 +191,8 @@ public class DalbeTorClientToAutomation {
 				do {
 					ln_fim = as_pacote.indexOf('"', ln_fim + 1);
 				} while ((ln_fim >= 0) && (ln_fim + 1 < as_pacote.length())
-						&& !as_pacote.startsWith(LINHA_FIM, ln_fim + 1) && !as_pacote.startsWith(";\"", ln_fim + 1));
+						&& !as_pacote.startsWith(LINHA_FIM, ln_fim + 1) && !as_pacote.startsWith("\r" + LINHA_FIM, ln_fim + 1)
+						&& !as_pacote.startsWith(";\"", ln_fim + 1));
 				if (ln_fim < 0) {
 					throw new VeSException("Valor da tag " + ls_tag + " incompleto");
 				}

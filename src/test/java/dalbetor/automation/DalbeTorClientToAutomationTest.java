@@ -26,8 +26,12 @@ class DalbeTorClientToAutomationTest {
 		assertEquals("10.50", lo_pacote.transacao_valor.toString());
 		assertEquals("linha 1\r\nlinha \"2\"", lo_pacote.transacao_comprovante_1via);
 		assertNull(lo_pacote.retorno);
-		assertEquals(ls_pacote.substring(0, ls_pacote.indexOf("\r\ntag_desconhecida")), lo_pacote.toString());
-
+		// Written with LF between lines, and read back the same from lines ended by LF alone
+		String ls_escrito = "servico=\"executar\"\nsequencial=\"12\"\ntransacao=\"Cartao Vender\";\"x;\"\n"
+				+ "transacao_valor=\"10.50\"\ntransacao_data=\"01/02/2026 10:20:30\"\n"
+				+ "transacao_comprovante_1via=\"linha 1\r\nlinha \"2\"\"";
+		assertEquals(ls_escrito, lo_pacote.toString());
+		assertEquals(ls_escrito, new DalbeTorClientToAutomation(ls_escrito).toString());
 
 		DalbeTorClientToAutomation lo_coleta = new DalbeTorClientToAutomation("servico=\"iniciar\"\r\nautomacao_coleta_retorno=\"9\"");
 		lo_coleta.TagAutomacaoColetaLimpar();

@@ -143,8 +143,8 @@ class DalbeTorSessaoTest {
 					"segredo");
 			lo_programa.SaidaAguardar("->retorno=");
 			String ls_saida = lo_programa.SaidaGet();
-			// Lines of one packet are logged on one line, kept apart by CR
-			assertTrue(ls_saida.contains("<-transacao_administracao_senha=\"0\"\rcartao_numero=\"0\"\rtransacao_cartao_validade=\"0\""));
+			// Lines of one packet are logged on one line, with no CR in it
+			assertTrue(ls_saida.contains("<-transacao_administracao_senha=\"0\"cartao_numero=\"0\"transacao_cartao_validade=\"0\"\n"));
 			assertFalse(ls_saida.contains("4111111111111111"));
 			assertFalse(ls_saida.contains("12/30"));
 			assertFalse(ls_saida.contains("segredo"));
