@@ -507,10 +507,10 @@ public abstract class DalbeTorClientAutomationInteraction
 				// O buffer pode chegar cortado; acumula ate conseguir processar
 				if (lo_receive != null)
 					ls_buffer.append(new String(lo_receive.ih_buffer));
-				// When Processing throws, the text stays in ls_buffer and the next read is
-				// appended to it, so a packet split across two reads is parsed whole on the second
-				// pass; the buffer is cleared only after success.
-				this.Processing(ls_buffer.toString());
+				// When Processing throws, the text from the failed packet on stays in ls_buffer and
+				// the next read is appended to it, so a packet split across two reads is parsed
+				// whole on the second pass; the buffer is cleared only after success.
+				this.Processing(ls_buffer);
 				ls_buffer.delete(0, ls_buffer.length());
 				tentativaLeituraBuffer = 0;
 			} catch (VeSComm.VBICommDisconnectedException
@@ -541,12 +541,11 @@ public abstract class DalbeTorClientAutomationInteraction
 		this.Finalize();
 	}
 
-	private final void Processing(String as_buffer) throws Throwable {
+	private final void Processing(StringBuilder as_buffer) throws Throwable {
 
-		this.ib_responder_aplicacao_comercial = true;
-		// Opens the reply gate first. String.split drops a trailing empty element, so a buffer
-		// ending with the terminator yields exactly its complete packets; if a later packet fails
-		// to parse, the exception leaves the buffer intact for run to retry.
+		// String.split drops a trailing empty element, so a buffer ending with the terminator
+		// yields exactly its complete packets; each packet leaves the buffer before its dispatch,
+		// so if a later packet fails to parse, run retries the buffer from that packet on.
 		String[] ls_buffer_list = as_buffer.toString().split(DalbeTorClientAutomationInteraction.SEQUENCE_FINAL);
 		for (String ls_buffer_current : ls_buffer_list) {
 
@@ -556,6 +555,11 @@ public abstract class DalbeTorClientAutomationInteraction
 			// sent last, which the handler may replace.
 			this.TraceAutomacao('R', ls_buffer_current);
 
+			int ln_fim = as_buffer.indexOf(DalbeTorClientAutomationInteraction.SEQUENCE_FINAL);
+			as_buffer.delete(0, (ln_fim < 0) ? as_buffer.length()
+					: (ln_fim + DalbeTorClientAutomationInteraction.SEQUENCE_FINAL.length()));
+			// Each packet opens the reply gate for its own reply
+			this.ib_responder_aplicacao_comercial = true;
 			this.AutomationToService(lo_automation);
 		}
 	}
@@ -662,7 +666,7 @@ public abstract class DalbeTorClientAutomationInteraction
 									DalbeTorClientUtil.RETURN_CODE_ERROR_INVALID_PARAMETERS, false, false);
 						}
 
-					} else if (DalbeTorClientUtil.SERVICO_CLIENT_DESATIVAR.equals(ao_automation.servico)) {
+					} else if (DalbeTorClientUtil.SERVICO_CLIENT_DESATIVAR.equalsIgnoreCase(ao_automation.servico)) {
 						this.ServicoDesativar(ao_automation);
 
 					} else if (DalbeTorClientUtil.SERVICO_CLIENT_FINALIZAR.equalsIgnoreCase(ao_automation.servico)) {
@@ -1761,7 +1765,7 @@ public abstract class DalbeTorClientAutomationInteraction
 			if ((this.io_transaction_receive != null) && (this.io_transaction_receive.in_perna != null)
 					&& (this.io_transaction_receive.in_perna.compareTo(2L) == 0)) {
 
-				this.TransacaoDesfazer(null, (DalbeTorClientAutomationInteraction.MENSAGEM_ERRO_SERVICO_EXECUTAR
+				this.TransacaoDesfazer(this.io_transaction_receive.in_sequencial_client, (DalbeTorClientAutomationInteraction.MENSAGEM_ERRO_SERVICO_EXECUTAR
 						+ (ex.getMessage() == null ? "" : (": " + ex.getMessage()))), ao_automation);
 			}
 		}
@@ -1905,17 +1909,25 @@ public abstract class DalbeTorClientAutomationInteraction
 			this.Request();
 			this.Send(ao_automation, null, false, null);
 		} else {
+			boolean transacaoStatus = false;
 			try {
 				// Procura a transacao pendente no arquivo de log pelo sequencial recebido
 				VSPagueClientLog.Transacao transacaoLog = this.io_transaction_manager.io_client.LogGet()
 						.findBySequencialClientPending(io_transaction_receive.in_sequencial_client.longValue());
 				if (transacaoLog != null) {
 					io_transaction_receive.in_nsu_original = new VeSInteger(transacaoLog.getNsu());
-					this.TransactionManagerGet().pendenteAutomaticoResolver("Desfazer", io_transaction_receive);
+					transacaoStatus = this.TransactionManagerGet().pendenteAutomaticoResolver("Desfazer", io_transaction_receive);
 				}
 			} catch (Exception e) {
 				LOGGER.error("erro durante a resolução de pendencia", e);
 			}
+			// Answered as a confirmation settled from the client log is
+			ao_automation.mensagem = new String[] { transacaoStatus ? as_mensagem
+					: "Sequencial enviado não é de uma transação pendente." };
+			if (transacaoStatus) {
+				ao_automation.retorno = DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION;
+			}
+			this.Send(ao_automation, null, false, null);
 		}
 	}
 

@@ -98,14 +98,18 @@ class DalbeTorExecutarTest {
 	}
 
 	@Test
-	void confirmacaoDepoisDeReconectarPeloLogDoClient() throws Exception {
+	void confirmacaoEDesfazimentoDepoisDeReconectarPeloLogDoClient() throws Exception {
 		try (DalbeTorClientPrograma lo_programa = new DalbeTorClientPrograma()) {
 			try (DalbeTorClientPrograma.Aplicacao lo_aplicacao = lo_programa.Conectar()) {
 				AprovadaVerificar(Executar(lo_aplicacao, "1", 5, "Cartao Vender", "transacao_valor", "1.00", "transacao_cartao_numero", CARTAO), "0");
+				AprovadaVerificar(Executar(lo_aplicacao, "1", 6, "Cartao Vender", "transacao_valor", "2.00", "transacao_cartao_numero", CARTAO), "0");
 			}
 			try (DalbeTorClientPrograma.Aplicacao lo_aplicacao = lo_programa.Conectar()) {
 				DalbeTorClientToAutomation lo_resposta = Executar(lo_aplicacao, "0", 5, "Cartao Vender");
 				assertArrayEquals(new String[] { "Transacao Confirmada" }, lo_resposta.mensagem);
+				assertEquals("1", lo_resposta.retorno.toString());
+				lo_resposta = Executar(lo_aplicacao, "9", 6, "Cartao Vender");
+				assertArrayEquals(new String[] { "Transacao Desfeita" }, lo_resposta.mensagem);
 				assertEquals("1", lo_resposta.retorno.toString());
 				lo_resposta = Executar(lo_aplicacao, "0", 6, "Cartao Vender");
 				assertArrayEquals(new String[] { "Sequencial enviado nao e de uma transacao pendente." }, lo_resposta.mensagem);

@@ -119,11 +119,18 @@ class DalbeTorSessaoTest {
 		try (DalbeTorClientPrograma lo_programa = new DalbeTorClientPrograma();
 				DalbeTorClientPrograma.Aplicacao lo_aplicacao = lo_programa.Conectar()) {
 			lo_aplicacao.Pedir("servico", "ativar", "retorno", "1", "sequencial", "1");
-			String ls_pacote = "servico=\"ativar\"\r\nretorno=\"1\"\r\nsequencial=\"2\"\r\n" + DalbeTorClientAutomationInteraction.SEQUENCE_FINAL;
-			lo_aplicacao.TextoEnviar(ls_pacote.substring(0, 12));
+			String ls_pacotes = "";
+			for (int ln_1 = 2; ln_1 <= 4; ln_1++) {
+				ls_pacotes += "servico=\"ativar\"\r\nretorno=\"1\"\r\nsequencial=\"" + ln_1 + "\"\r\n" + DalbeTorClientAutomationInteraction.SEQUENCE_FINAL;
+			}
+			// two whole packets and the start of a third in one read, the rest in the next
+			int ln_corte = ls_pacotes.lastIndexOf("servico") + 12;
+			lo_aplicacao.TextoEnviar(ls_pacotes.substring(0, ln_corte));
 			Thread.sleep(300L);
-			lo_aplicacao.TextoEnviar(ls_pacote.substring(12));
-			assertEquals("2", lo_aplicacao.Receber().sequencial.toString());
+			lo_aplicacao.TextoEnviar(ls_pacotes.substring(ln_corte));
+			for (String ls_sequencial : new String[] { "2", "3", "4" }) {
+				assertEquals(ls_sequencial, lo_aplicacao.Receber().sequencial.toString());
+			}
 			assertTrue(lo_aplicacao.SilencioVerificar(1500));
 
 			long ln_inicio = System.currentTimeMillis();
