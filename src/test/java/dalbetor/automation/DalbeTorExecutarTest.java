@@ -33,6 +33,19 @@ class DalbeTorExecutarTest {
 		assertNotNull(ao_resposta.transacao_comprovante_1via);
 	}
 
+	// Confirms the pending sale an_confirmar and undoes an_desfazer, which is then no longer pending
+	private static void ConfirmarEDesfazerVerificar(DalbeTorClientPrograma.Aplicacao ao_aplicacao, int an_confirmar, int an_desfazer)
+			throws Exception {
+		DalbeTorClientToAutomation lo_resposta = Executar(ao_aplicacao, "0", an_confirmar, "Cartao Vender");
+		assertArrayEquals(new String[] { "Transacao Confirmada" }, lo_resposta.mensagem);
+		assertEquals("1", lo_resposta.retorno.toString());
+		lo_resposta = Executar(ao_aplicacao, "9", an_desfazer, "Cartao Vender");
+		assertArrayEquals(new String[] { "Transacao Desfeita" }, lo_resposta.mensagem);
+		assertEquals("1", lo_resposta.retorno.toString());
+		lo_resposta = Executar(ao_aplicacao, "0", an_desfazer, "Cartao Vender");
+		assertArrayEquals(new String[] { "Sequencial enviado nao e de uma transacao pendente." }, lo_resposta.mensagem);
+	}
+
 	@Test
 	void vendaAprovadaConfirmadaEOutraDesfeita() throws Exception {
 		try (DalbeTorClientPrograma lo_programa = new DalbeTorClientPrograma();
@@ -48,13 +61,7 @@ class DalbeTorExecutarTest {
 			lo_resposta = Executar(lo_aplicacao, "1", 2, "Cartao Vender", "transacao_valor", "5.00", "transacao_cartao_numero", CARTAO);
 			AprovadaVerificar(lo_resposta, "0");
 			// the older sale is still pending, so its sequence is accepted
-			lo_resposta = Executar(lo_aplicacao, "0", 1, "Cartao Vender");
-			assertArrayEquals(new String[] { "Transacao Confirmada" }, lo_resposta.mensagem);
-			assertEquals("1", lo_resposta.retorno.toString());
-			lo_resposta = Executar(lo_aplicacao, "9", 2, "Cartao Vender");
-			assertArrayEquals(new String[] { "Transacao Desfeita" }, lo_resposta.mensagem);
-			lo_resposta = Executar(lo_aplicacao, "0", 2, "Cartao Vender");
-			assertArrayEquals(new String[] { "Sequencial enviado nao e de uma transacao pendente." }, lo_resposta.mensagem);
+			ConfirmarEDesfazerVerificar(lo_aplicacao, 1, 2);
 		}
 	}
 
@@ -105,14 +112,7 @@ class DalbeTorExecutarTest {
 				AprovadaVerificar(Executar(lo_aplicacao, "1", 6, "Cartao Vender", "transacao_valor", "2.00", "transacao_cartao_numero", CARTAO), "0");
 			}
 			try (DalbeTorClientPrograma.Aplicacao lo_aplicacao = lo_programa.Conectar()) {
-				DalbeTorClientToAutomation lo_resposta = Executar(lo_aplicacao, "0", 5, "Cartao Vender");
-				assertArrayEquals(new String[] { "Transacao Confirmada" }, lo_resposta.mensagem);
-				assertEquals("1", lo_resposta.retorno.toString());
-				lo_resposta = Executar(lo_aplicacao, "9", 6, "Cartao Vender");
-				assertArrayEquals(new String[] { "Transacao Desfeita" }, lo_resposta.mensagem);
-				assertEquals("1", lo_resposta.retorno.toString());
-				lo_resposta = Executar(lo_aplicacao, "0", 6, "Cartao Vender");
-				assertArrayEquals(new String[] { "Sequencial enviado nao e de uma transacao pendente." }, lo_resposta.mensagem);
+				ConfirmarEDesfazerVerificar(lo_aplicacao, 5, 6);
 			}
 		}
 	}
