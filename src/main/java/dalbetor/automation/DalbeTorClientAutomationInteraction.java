@@ -392,7 +392,7 @@ public abstract class DalbeTorClientAutomationInteraction
 						synchronized (this.io_thd_receive) {
 							try {
 								if (this.receivedCollectAutomations.isEmpty()) {
-									((Object) this.io_thd_receive).wait(timeout.intValue());
+									this.io_thd_receive.wait(timeout.intValue());
 								}
 							} catch (InterruptedException ex) {
 								DalbeTorClientAutomationInteraction.LOGGER
@@ -823,7 +823,7 @@ public abstract class DalbeTorClientAutomationInteraction
 		// notify wakes a single waiter; only the prompt sender in Send is expected to wait on this
 		// monitor.
 		synchronized (this.io_thd_receive) {
-			((Object) this.io_thd_receive).notify();
+			this.io_thd_receive.notify();
 		}
 	}
 
@@ -910,7 +910,7 @@ public abstract class DalbeTorClientAutomationInteraction
 							try {
 								// Finds the wrapper class through the field type's canonical name,
 								// creates it and sets it to "0" so the field can take its value.
-								Class<?> lo_type = (Class<?>) VBITypes.PRIMITIVE_OBJECTS.get(lo_field.getType().getCanonicalName());
+								Class<?> lo_type = VBITypes.PRIMITIVE_OBJECTS.get(lo_field.getType().getCanonicalName());
 								vbiTypes = (VBITypes) lo_type.newInstance();
 								vbiTypes.ValueSet("0", null);
 								lo_field.set(ao_automation, vbiTypes.ValueGet());
