@@ -369,8 +369,7 @@ public abstract class DalbeTorClientAutomationInteraction
 					if (timeout != null && timeout.intValue() >= 1000) {
 
 						/* Timeout zero ou maior que 2 minutos assume o valor padrao. */
-						int time = this.getTimeOutPadrao(timeout).intValue() / 1000;
-						ao_automation.automacao_coleta_timeout = String.valueOf(time);
+						ao_automation.automacao_coleta_timeout = String.valueOf(this.getTimeOutPadrao(timeout).intValue() / 1000);
 					}
 					this.AutomationSend(ao_automation);
 					if (timeout != null) {
@@ -443,8 +442,7 @@ public abstract class DalbeTorClientAutomationInteraction
 	 */
 	DalbeTorClientToAutomation ClientToAutomationGet(final String as_keyword_value) throws VeSException {
 
-		DalbeTorClientToAutomation lo_automation = new DalbeTorClientToAutomation(as_keyword_value);
-		return lo_automation;
+		return new DalbeTorClientToAutomation(as_keyword_value);
 	}
 
 	/**
@@ -2057,8 +2055,6 @@ public abstract class DalbeTorClientAutomationInteraction
 	private final String ServicoColetarDesmontar(final byte[] ah_buffer, String as_card_number)
 			throws VBISecurityException, IllegalArgumentException {
 
-		String ls_return = "";
-
 		// Trace: "1234567890123456" loses its last character, giving "123456789012345"; its last
 		// 12 are "456789012345"; zero-padding on the left gives "0000456789012345", which is 8
 		// bytes for the XOR below.
@@ -2082,7 +2078,7 @@ public abstract class DalbeTorClientAutomationInteraction
 		}
 
 		// O primeiro byte traz o tamanho do dado em hexadecimal
-		ls_return = VeSUtil.ByteToHexa(lh_buffer);
+		String ls_return = VeSUtil.ByteToHexa(lh_buffer);
 		// Example: hex "06A1B2C3FF..." has a first byte 06, so the result is the 6 hex digits
 		// after it, "A1B2C3".
 		ls_return = ls_return.substring(2, Integer.parseInt(ls_return.substring(0, 2),
@@ -2951,11 +2947,10 @@ public abstract class DalbeTorClientAutomationInteraction
 
 	public final boolean IsThereCardToRemove() {
 
-		boolean lb_remove_card = (this.io_transaction_manager.io_client.PinpadGet() != null &&
+		return (this.io_transaction_manager.io_client.PinpadGet() != null &&
 				this.io_transaction_manager.io_client.PinpadGet().Connected() && this.io_transaction_manager.io_client.PinpadGet().CartaoRemoverVerificar()) &&
 				(this.io_transaction_manager != null) &&
 				(this.io_transaction_manager.io_client.in_mode == 3);
-		return lb_remove_card;
 	}
 
 	private final void AutomationSend(final DalbeTorClientToAutomation ao_automation)
