@@ -317,7 +317,7 @@ public abstract class DalbeTorClientAutomationInteraction
 				if (this.io_communication != null) {
 
 					// Retorno 9: cancelamento, a coleta passa a aguardar a retirada do cartao
-					if ((new VeSInteger(9L)).compareTo(ao_automation.automacao_coleta_retorno) == 0) {
+					if (DalbeTorClientUtil.RETURN_CODE_ERROR_INDEFINED.compareTo(ao_automation.automacao_coleta_retorno) == 0) {
 
 						// Dropping the timeout means a cancellation prompt never waits for an
 						// answer. State 3 is the value AutomationToService tests before treating
@@ -333,7 +333,7 @@ public abstract class DalbeTorClientAutomationInteraction
 								&& (this.io_transaction_manager.io_client.PinpadGet().CartaoRemoverVerificar())) {
 
 							DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation();
-							lo_automation_send.automacao_coleta_retorno = new VeSInteger(1L);
+							lo_automation_send.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION;
 							lo_automation_send.automacao_coleta_mensagem = new String[] { DalbeTorClientAutomationInteraction.MENSAGEM_RETIRE_CARTAO };
 							lo_automation_send.automacao_coleta_sequencial = new VeSInteger(
 									++this.in_sequencial_incrementar);
@@ -747,7 +747,7 @@ public abstract class DalbeTorClientAutomationInteraction
 							// Retorno 9 fora do estado de remover cartao: aborta o processamento em andamento
 							if (dalbeTorWindowProcessar.EstadoAtualGet() != 3
 									&& ao_automation.automacao_coleta_retorno != null
-									&& ao_automation.automacao_coleta_retorno.intValue() == 9) {
+									&& DalbeTorClientUtil.RETURN_CODE_ERROR_INDEFINED.compareTo(ao_automation.automacao_coleta_retorno) == 0) {
 
 								// Return 9 outside state 3 interrupts the manager's processing
 								// thread, cancels a PIN entry in progress with PP_Abort and clears
@@ -1168,7 +1168,7 @@ public abstract class DalbeTorClientAutomationInteraction
 		try {
 
 			// Aguarda o fim do processamento anterior antes de iniciar uma nova transacao
-			if (ao_automation.retorno.compareTo(1L) == 0) {
+			if (ao_automation.retorno.compareTo(DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION) == 0) {
 				// For return 1, waits in 500 ms steps, with no upper bound, while the client is in
 				// mode 2 and a processing window still exists.
 				while ((this.io_transaction_manager.io_client.in_mode == 2)
@@ -1958,7 +1958,7 @@ public abstract class DalbeTorClientAutomationInteraction
 			// Tags are checked before the PIN-pad is touched, so a bad request never opens the
 			// device.
 			if ((ao_automation.retorno == null)
-					|| (ao_automation.retorno.compareTo(1L) != 0)) {
+					|| (ao_automation.retorno.compareTo(DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION) != 0)) {
 				throw new RuntimeException(
 						(DalbeTorClientAutomationInteraction.MENSAGEM_TAG_INVALIDA.replace(
 								DalbeTorClientAutomationInteraction.TAG_INVALIDA, "<retorno>")));
@@ -2126,7 +2126,7 @@ public abstract class DalbeTorClientAutomationInteraction
 
 		try {
 
-			if ((ao_automation.retorno == null) || (ao_automation.retorno.compareTo(1L) != 0)) {
+			if ((ao_automation.retorno == null) || (ao_automation.retorno.compareTo(DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION) != 0)) {
 				throw new RuntimeException((DalbeTorClientAutomationInteraction.MENSAGEM_TAG_INVALIDA
 						.replace(DalbeTorClientAutomationInteraction.TAG_INVALIDA, "<retorno>")));
 
@@ -2191,7 +2191,7 @@ public abstract class DalbeTorClientAutomationInteraction
 		// Only requests with return 1 can be stale. Example: last accepted 5; a request with
 		// sequence 5 or 3 and return 1 is stale, sequence 6 is not, and any sequence with return 0
 		// is never flagged.
-		if ((ao_automation.retorno.compareTo(1L) == 0)
+		if ((ao_automation.retorno.compareTo(DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION) == 0)
 				&& (this.in_sequencial_ultimo != null) &&
 				(ao_automation.sequencial != null) &&
 				(ao_automation.sequencial.compareTo(this.in_sequencial_ultimo) <= 0)) {
@@ -2867,7 +2867,7 @@ public abstract class DalbeTorClientAutomationInteraction
 				&& (dalbeTorClientToAutomation.automacao_coleta_sequencial.longValue() > 0)
 				&& (dalbeTorClientToAutomation.automacao_coleta_retorno == null)) {
 
-			dalbeTorClientToAutomation.automacao_coleta_retorno = new VeSInteger(9L);
+			dalbeTorClientToAutomation.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_ERROR_INDEFINED;
 			dalbeTorClientToAutomation.automacao_coleta_mensagem = new String[] {
 					DalbeTorClientAutomationInteraction.MENSAGEM_TRANSACAO_CANCELADA
 							+ ": Retorno não encontrado" };
@@ -2875,14 +2875,14 @@ public abstract class DalbeTorClientAutomationInteraction
 				&& (dalbeTorClientToAutomation.automacao_coleta_retorno.longValue() > 0)
 				&& (dalbeTorClientToAutomation.automacao_coleta_sequencial == null)) {
 
-			dalbeTorClientToAutomation.automacao_coleta_retorno = new VeSInteger(9L);
+			dalbeTorClientToAutomation.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_ERROR_INDEFINED;
 			dalbeTorClientToAutomation.automacao_coleta_mensagem = new String[] {
 					DalbeTorClientAutomationInteraction.MENSAGEM_TRANSACAO_CANCELADA
 							+ ": Sequencial inexistente" };
 		} else if ((dalbeTorClientToAutomation.automacao_coleta_sequencial == null)
 				&& (dalbeTorClientToAutomation.automacao_coleta_retorno == null)) {
 
-			dalbeTorClientToAutomation.automacao_coleta_retorno = new VeSInteger(8L);
+			dalbeTorClientToAutomation.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_ERROR_TIMEOUT;
 			dalbeTorClientToAutomation.automacao_coleta_mensagem = new String[] {
 					DalbeTorClientAutomationInteraction.MENSAGEM_TRANSACAO_CANCELADA
 							+ ": Estouro de tempo por uma resposta excedido" };
@@ -3077,7 +3077,7 @@ public abstract class DalbeTorClientAutomationInteraction
 				&& transacaoStatus) {
 			try {
 				DalbeTorClientToAutomation lo_retire_cartao = new DalbeTorClientToAutomation();
-				lo_retire_cartao.automacao_coleta_retorno = new VeSInteger(1L);
+				lo_retire_cartao.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_SUCESS_NOT_CONFIRMATION;
 				lo_retire_cartao.automacao_coleta_mensagem = new String[] { DalbeTorClientAutomationInteraction.MENSAGEM_RETIRE_CARTAO };
 				lo_retire_cartao.automacao_coleta_sequencial = new VeSInteger(this.in_sequencial_incrementar);
 				this.AutomationSend(lo_retire_cartao);
