@@ -212,7 +212,7 @@ public abstract class DalbeTorClientAutomationInteraction
 	 * Set by ServicoMostrar when the message is one of four fixed codes; those messages are shown
 	 * only after the card has been removed.
 	 */
-	private boolean lb_prende_mostragem = false;
+	private boolean ib_prende_mostragem = false;
 
 	/**
 	 * Builds an interaction with no communication link and no instance callback by delegating to
@@ -611,18 +611,18 @@ public abstract class DalbeTorClientAutomationInteraction
 											(transacao != null)));
 						}
 						lb_notify = false;
-						DalbeTorClientToAutomation sendTransactionResponse = new DalbeTorClientToAutomation();
+						DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation();
 
 						// in_sequencial_ultimo is non-null here because SequencialMenorVerificar
 						// requires it. The reply proposes the next usable sequence: with last 7 it
 						// carries 8.
 						VeSInteger sequencialCorrigido = this.in_sequencial_ultimo.add(1L);
-						sendTransactionResponse.mensagem = new String[] {
+						lo_automation_send.mensagem = new String[] {
 								DalbeTorClientAutomationInteraction.MENSAGEM_SEQUENCIAL_INVALIDO };
-						sendTransactionResponse.retorno = DalbeTorClientUtil.RETURN_CODE_ERROR_INVALID_SEQUENCE;
+						lo_automation_send.retorno = DalbeTorClientUtil.RETURN_CODE_ERROR_INVALID_SEQUENCE;
 
-						sendTransactionResponse.sequencial = sequencialCorrigido;
-						this.Send(sendTransactionResponse, null, false, null);
+						lo_automation_send.sequencial = sequencialCorrigido;
+						this.Send(lo_automation_send, null, false, null);
 						return;
 					}
 					// The accepted sequence only moves forward; a pending-transaction request with
@@ -970,19 +970,19 @@ public abstract class DalbeTorClientAutomationInteraction
 				VeSString.AcentoTirar((ls_exception == null) || (ls_exception.trim().isEmpty())
 						? this.MENSAGEM_ERRO_GENERICO : ls_exception) };
 
-		DalbeTorClientToAutomation io_automation_send = new DalbeTorClientToAutomation();
+		DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation();
 		if (ab_coletando_campo) {
-			io_automation_send.automacao_coleta_mensagem = new String[] { ls_mensagem[0] };
-			io_automation_send.automacao_coleta_sequencial = new VeSInteger(this.in_sequencial_incrementar);
-			io_automation_send.automacao_coleta_retorno = an_retorno;
+			lo_automation_send.automacao_coleta_mensagem = new String[] { ls_mensagem[0] };
+			lo_automation_send.automacao_coleta_sequencial = new VeSInteger(this.in_sequencial_incrementar);
+			lo_automation_send.automacao_coleta_retorno = an_retorno;
 
 		} else {
-			io_automation_send.mensagem = ls_mensagem;
-			io_automation_send.retorno = an_retorno;
-			io_automation_send.sequencial = this.in_sequencial_ultimo;
+			lo_automation_send.mensagem = ls_mensagem;
+			lo_automation_send.retorno = an_retorno;
+			lo_automation_send.sequencial = this.in_sequencial_ultimo;
 		}
 
-		this.Send(io_automation_send, null, ab_coletando_campo, sendTransactionResponse ? transacao : null, ao_exception);
+		this.Send(lo_automation_send, null, ab_coletando_campo, sendTransactionResponse ? transacao : null, ao_exception);
 	}
 
 	@SuppressWarnings("unused")
@@ -2142,7 +2142,7 @@ public abstract class DalbeTorClientAutomationInteraction
 						ao_automation.toString());
 				// A saved copy of the packet lets the show go ahead even if the packet's service
 				// is cleared while waiting.
-				this.lb_prende_mostragem = "PDTA".equals(ao_automation.mensagem[0])
+				this.ib_prende_mostragem = "PDTA".equals(ao_automation.mensagem[0])
 						|| "PDTC".equals(ao_automation.mensagem[0])
 						|| "TRAC".equals(ao_automation.mensagem[0])
 						|| "WAIT".equals(ao_automation.mensagem[0]);
@@ -2158,7 +2158,7 @@ public abstract class DalbeTorClientAutomationInteraction
 
 				try {
 					// Mensagens presas aguardam a retirada do cartao antes de serem exibidas
-					if (this.lb_prende_mostragem) {
+					if (this.ib_prende_mostragem) {
 						// Polls every 3 s while a card is still inserted and a processing window
 						// exists.
 						while (this.io_transaction_manager.io_client.PinpadGet().CartaoRemoverVerificar() && this.io_transaction_manager.io_wn_processar != null) {
@@ -2921,12 +2921,12 @@ public abstract class DalbeTorClientAutomationInteraction
 									&& DalbeTorClientAutomationInteraction.this.ib_responder_aplicacao_comercial
 									&& DalbeTorClientAutomationInteraction.this.ib_being_collected) {
 
-								DalbeTorClientToAutomation io_automation_send = new DalbeTorClientToAutomation(
+								DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation(
 										"");
-								io_automation_send.automacao_coleta_retorno = VeSInteger.ZERO;
-								io_automation_send.automacao_coleta_mensagem = new String[] {
+								lo_automation_send.automacao_coleta_retorno = VeSInteger.ZERO;
+								lo_automation_send.automacao_coleta_mensagem = new String[] {
 										MENSAGEM_RETIRE_CARTAO };
-								DalbeTorClientAutomationInteraction.this.Send(io_automation_send, null, true,
+								DalbeTorClientAutomationInteraction.this.Send(lo_automation_send, null, true,
 										null);
 							}
 
