@@ -519,7 +519,7 @@ public abstract class DalbeTorClientAutomationInteraction
 				this.io_thd_receive.Interrupt(null);
 			} catch (Throwable ex) {
 				DalbeTorClientAutomationInteraction.LOGGER.info("Tentativa {}", tentativaLeituraBuffer);
-				// Trace: the first failure happens with the counter at 0, and each later pass adds
+				// The first failure happens with the counter at 0, and each later pass adds
 				// 1, so the buffer is dropped and an error reply sent on the fifth consecutive
 				// failure, when the counter reaches 4.
 				if (tentativaLeituraBuffer > 3) {
@@ -1919,7 +1919,7 @@ public abstract class DalbeTorClientAutomationInteraction
 			} catch (Exception e) {
 				LOGGER.error("erro durante a resolução de pendencia", e);
 			}
-			// Answered as a confirmation settled from the client log is
+			// Answered like a confirmation settled from the client log
 			ao_automation.mensagem = new String[] { transacaoStatus ? as_mensagem
 					: "Sequencial enviado não é de uma transação pendente." };
 			if (transacaoStatus) {
@@ -2055,7 +2055,7 @@ public abstract class DalbeTorClientAutomationInteraction
 	private final String ServicoColetarDesmontar(final byte[] ah_buffer, String as_card_number)
 			throws VBISecurityException, IllegalArgumentException {
 
-		// Trace: "1234567890123456" loses its last character, giving "123456789012345"; its last
+		// Example: "1234567890123456" loses its last character, giving "123456789012345"; its last
 		// 12 are "456789012345"; zero-padding on the left gives "0000456789012345", which is 8
 		// bytes for the XOR below.
 		as_card_number = as_card_number.substring(0, as_card_number.length() - 1);
@@ -2140,8 +2140,7 @@ public abstract class DalbeTorClientAutomationInteraction
 				// Copia do pacote para restaurar o servico caso ele seja limpo durante a espera
 				DalbeTorClientToAutomation lo_guarda_servico = new DalbeTorClientToAutomation(
 						ao_automation.toString());
-				// A saved copy of the packet lets the show go ahead even if the packet's service
-				// is cleared while waiting.
+				// Four fixed messages are shown only after the card has been removed
 				this.ib_prende_mostragem = "PDTA".equals(ao_automation.mensagem[0])
 						|| "PDTC".equals(ao_automation.mensagem[0])
 						|| "TRAC".equals(ao_automation.mensagem[0])
