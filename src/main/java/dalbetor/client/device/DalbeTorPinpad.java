@@ -58,8 +58,9 @@ public class DalbeTorPinpad extends VeSPinpadCompartilhado {
 
 	// "Question+Option 1,Option 2": the option whose number is typed, or null when none is
 	public Object ServicoPerguntar(String as_mensagem) throws VeSPinpadCompartilhadoException {
-		String[] ls_opcoes = as_mensagem.split("\\+")[1].split(",");
-		StringBuilder ls_tela = new StringBuilder(as_mensagem.split("\\+")[0].trim());
+		String[] ls_partes = as_mensagem.split("\\+");
+		String[] ls_opcoes = ls_partes[1].split(",");
+		StringBuilder ls_tela = new StringBuilder(ls_partes[0].trim());
 		for (int ln_1 = 0; ln_1 < ls_opcoes.length; ln_1++) {
 			ls_tela.append(' ').append(ln_1 + 1).append('-').append(ls_opcoes[ln_1].trim());
 		}
